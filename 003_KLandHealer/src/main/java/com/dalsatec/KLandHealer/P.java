@@ -19,11 +19,12 @@ import org.bukkit.craftbukkit.block.CraftBlock;
 import org.bukkit.craftbukkit.util.LongHash;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.world.ChunkPopulateEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class P extends JavaPlugin {
+public class P extends JavaPlugin implements Listener {
 	public boolean regenToggle = true;
 	public int regenTotalBlocks;
 	public Thread regen;
@@ -150,6 +151,7 @@ public class P extends JavaPlugin {
 		this.getLogger().info(
 				String.format("regenToggle: %s",
 						(this.regenToggle ? "ON" : "OFF")));
+		this.getServer().getPluginManager().registerEvents(this, this);
 		// hand control to the regen thread once per task run and wait until it yields back
 		this.getServer()
 				.getScheduler()
