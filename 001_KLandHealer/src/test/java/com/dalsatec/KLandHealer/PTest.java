@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.bukkit.Chunk;
@@ -85,33 +87,32 @@ public class PTest {
 
 	@Test(timeout = 60000)
 	public void cancelledPlaceEventStopsRestoreUnlessBypassed() throws Exception {
-		final List<BlockPlaceEvent> events = new ArrayList<BlockPlaceEvent>();
+		final List<String> seen = new ArrayList<String>();
 		Listener cancelAll = new Listener() {
 			@EventHandler
 			public void onPlace(BlockPlaceEvent event) {
-				events.add(event);
+				Block block = event.getBlock();
+				seen.add((block.getX() >> 4) + ":" + (block.getZ() >> 4) + " " + event.getPlayer().getName() + " "
+						+ (event.getPlayer().getWorld() == world));
 				event.setCancelled(true);
 			}
 		};
 		start("enabled: true\n");
 		server.getPluginManager().registerEvents(cancelAll, null);
 		int[] box = crater(1, 1);
-		while (events.isEmpty())
+		while (seen.isEmpty())
 			server.tick(5);
-		server.tick(95);
+		server.tick(500);
 		assertEquals(1024, air(box));
-		Block block = events.get(0).getBlock();
-		assertTrue(block.getX() >= 16 && block.getX() < 32 && block.getZ() >= 16 && block.getZ() < 32);
-		assertEquals("[KLandHealer]", events.get(0).getPlayer().getName());
-		assertSame(world, events.get(0).getPlayer().getWorld());
+		assertEquals(Collections.singleton("1:1 [KLandHealer] true"), new HashSet<String>(seen));
 
 		start("enabled: true\nbypass-event-place: true\n");
 		server.getPluginManager().registerEvents(cancelAll, null);
-		events.clear();
+		seen.clear();
 		box = crater(1, 1);
 		while (air(box) == 1024)
 			server.tick(5);
-		assertTrue(events.isEmpty());
+		assertTrue(seen.isEmpty());
 	}
 
 	@Test(timeout = 60000)

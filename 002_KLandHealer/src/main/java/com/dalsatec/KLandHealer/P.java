@@ -391,7 +391,7 @@ public class P extends JavaPlugin {
 								// The dummy player lets other plugins cancel the placement as if a
 								// player had placed the block. Event coordinates are world
 								// coordinates.
-								dummyPlayer.world = w;
+								dummyPlayer.world = htarget[i].getWorld();
 								Block block = new org.bukkit.craftbukkit.block.CraftBlock(
 										(org.bukkit.craftbukkit.CraftChunk) htarget[i],
 										x + hchunks[i].x * 16, y, z

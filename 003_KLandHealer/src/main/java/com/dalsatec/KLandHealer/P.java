@@ -425,7 +425,7 @@ public class P extends JavaPlugin implements Listener {
 								// The place event lets other plugins cancel the restore unless
 								// bypass-event-place is set.
 								if (bypassEventPlace == false) {
-									dummyPlayer.world = w;
+									dummyPlayer.world = htarget[i].getWorld();
 									Block block = (Block) new CraftBlock(
 											(CraftChunk) htarget[i], x
 													+ (hchunks[i].x * 16), y, z
