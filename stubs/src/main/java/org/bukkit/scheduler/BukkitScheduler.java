@@ -7,24 +7,36 @@ import java.util.List;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
-	private final List<long[]> due = new ArrayList<long[]>();
-	private final List<Runnable> tasks = new ArrayList<Runnable>();
+	private static class Repeating {
+		final Runnable task;
+		final long period;
+		long next;
+
+		Repeating(Runnable task, long next, long period) {
+			this.task = task;
+			this.next = next;
+			this.period = period;
+		}
+	}
+
+	private final List<Repeating> tasks = new ArrayList<Repeating>();
 	private long currentTick;
 
 	/** Runs the task first after delay ticks, then every period ticks; the task's id. */
 	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
-		due.add(new long[] { currentTick + delay, period });
-		tasks.add(task);
+		tasks.add(new Repeating(task, currentTick + delay, period));
 		return tasks.size();
 	}
 
 	/** One server tick: runs each task that is due. */
 	public void tick() {
 		currentTick++;
-		for (int i = 0; i < tasks.size(); i++)
-			if (due.get(i)[0] <= currentTick) {
-				due.get(i)[0] += due.get(i)[1];
-				tasks.get(i).run();
+		for (int i = 0; i < tasks.size(); i++) {
+			Repeating repeating = tasks.get(i);
+			if (repeating.next <= currentTick) {
+				repeating.next += repeating.period;
+				repeating.task.run();
 			}
+		}
 	}
 }
