@@ -12,18 +12,22 @@ public class Chunk {
 	}
 
 	public int getTypeId(int x, int y, int z) {
-		return types[x << 12 | z << 8 | y] & 0xff;
+		return types[index(x, y, z)] & 0xff;
 	}
 
 	public int getData(int x, int y, int z) {
-		return data[x << 12 | z << 8 | y];
+		return data[index(x, y, z)];
 	}
 
 	public void setTypeId(int x, int y, int z, int id) {
-		types[x << 12 | z << 8 | y] = (byte) id;
+		types[index(x, y, z)] = (byte) id;
 	}
 
 	public void setData(int x, int y, int z, int value) {
-		data[x << 12 | z << 8 | y] = (byte) value;
+		data[index(x, y, z)] = (byte) value;
+	}
+
+	private static int index(int x, int y, int z) {
+		return x << 12 | z << 8 | y;
 	}
 }
