@@ -6,6 +6,7 @@ import cpw.mods.fml.common.FMLCommonHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.logging.Logger;
@@ -120,10 +121,10 @@ public class P extends JavaPlugin {
 		}
 		
 		if (cfg.get("world-list") == null) {
-			cfg.set("world-list", new String[] {
+			cfg.set("world-list", Arrays.asList(new String[] {
 					"world",
 					"world_nether"
-			});
+			}));
 			cfgNeedSave = true;
 		}
 		
@@ -213,16 +214,24 @@ public class P extends JavaPlugin {
 					int cnt = 0;
 					for (String wname : worldList) {
 						World bw = getServer().getWorld(wname);
+						if (bw == null)
+							continue;
 						cnt += bw.getLoadedChunks().length;
 					}
 					org.bukkit.Chunk chunks[] = new org.bukkit.Chunk[cnt];
 					for (String wname : worldList) {
 						World bw = getServer().getWorld(wname);
+						if (bw == null)
+							continue;
 						for (org.bukkit.Chunk tc : bw.getLoadedChunks())
 							chunks[--cnt] = tc;
 					}
 					World w = getServer().getWorld("world");
 					chunks = w.getLoadedChunks();
+					if (chunks.length == 0) {
+						signalLock(regenSyncB);
+						continue;
+					}
 					org.bukkit.Chunk c = chunks[(int)(Math.random() * chunks.length)];
 					int cx = c.getX(), cz = c.getZ();
 					w = c.getWorld();
@@ -457,7 +466,12 @@ public class P extends JavaPlugin {
 			return true;
 		}
 		if (command.getName().equals("regen.totalblocks")) {
-			int v = Integer.parseInt(args[0]);
+			int v;
+			try {
+				v = Integer.parseInt(args[0]);
+			} catch (Exception ex) {
+				return false;
+			}
 			regenTotalBlocks = v;
 			if (p != null)
 				p.sendMessage(String.format("[KLandHealer] Block count avalible per regen cycle is now %d", regenTotalBlocks));

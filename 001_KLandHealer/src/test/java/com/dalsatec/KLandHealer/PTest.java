@@ -60,11 +60,13 @@ public class PTest {
 
 	@Test
 	public void enableWritesDefaultsThenTakesGivenSettings() throws Exception {
-		assertFalse(start(null).regenToggle);
+		P p = start(null);
+		assertFalse(p.regenToggle);
+		assertEquals(Arrays.asList("world", "world_nether"), p.worldList);
 		assertEquals("{factions-java-class-name=none, damaged-threshold=0.01, blocks-per-regentick=100, enabled=false, "
 				+ "bypass-event-place=false, world-list=[world, world_nether], backlog=40}",
 				new Yaml().load(new FileInputStream(CFG)).toString());
-		P p = start("enabled: true\nblocks-per-regentick: 7\nworld-list: [world]\n");
+		p = start("enabled: true\nblocks-per-regentick: 7\nworld-list: [world]\n");
 		assertTrue(p.regenToggle);
 		assertEquals(7, p.regenTotalBlocks);
 		assertEquals(Arrays.asList("world"), p.worldList);
@@ -83,6 +85,16 @@ public class PTest {
 			assertEquals(b.getTypeId() + ":" + b.getData(), a.getTypeId() + ":" + a.getData());
 		}
 		assertEquals(8, world.countAir(16, 62, 0, 17, 63, 1));
+	}
+
+	@Test(timeout = 60000)
+	public void regenSkipsListedWorldThatIsNotLoadedAndCycleWithNoLoadedChunk() throws Exception {
+		start("enabled: true\nworld-list: [world, world_end]\n");
+		world.getHandle().chunkProviderServer.chunks.remove(0, 0);
+		server.tick(130);
+		int[] box = crater(0, 0);
+		while (air(box) == 1024)
+			server.tick(5);
 	}
 
 	@Test(timeout = 60000)

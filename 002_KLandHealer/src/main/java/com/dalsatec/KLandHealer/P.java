@@ -101,7 +101,7 @@ public class P extends JavaPlugin {
 			this.getLogger().info("5");
 		}
 		if (cfg.get("world-list") == null) {
-			cfg.set("world-list", new String[] { "world", "world_nether" });
+			cfg.set("world-list", java.util.Arrays.asList(new String[] { "world", "world_nether" }));
 			cfgNeedSave = true;
 		}
 		if (cfg.get("backlog") == null) {
@@ -177,18 +177,27 @@ public class P extends JavaPlugin {
 					int cnt = 0;
 					for (String wname : worldList) {
 						World w = getServer().getWorld(wname);
+						if (w == null)
+							continue;
 						cnt += w.getLoadedChunks().length;
 					}
 					org.bukkit.Chunk[] chunks = new org.bukkit.Chunk[cnt];
 					for (String wname : worldList) {
 						World w = getServer().getWorld(wname);
+						if (w == null)
+							continue;
 						for (org.bukkit.Chunk tc : w.getLoadedChunks()) {
 							cnt--;
 							// Fills the array from the end, counting cnt back down to 0.
 							chunks[cnt] = tc;
 						}
 					}
-					org.bukkit.Chunk c = chunks[(int) (Math.random() * chunks.length)];
+					// With no loaded chunk only a target gives this cycle its chunk.
+					if (chunks.length == 0 && !regenTarget) {
+						signalLock(regenSyncB);
+						continue;
+					}
+					org.bukkit.Chunk c = chunks.length == 0 ? null : chunks[(int) (Math.random() * chunks.length)];
 					if (regenTarget) {
 						regenTarget = false;
 						World w = getServer().getWorld(regenTargetWorld);
@@ -455,6 +464,8 @@ public class P extends JavaPlugin {
 		}
 		getServer().getLogger();
 		if (command.getName().equals("regen.target")) {
+			if (getServer().getWorld(args[0]) == null)
+				return false;
 			regenTargetWorld = args[0];
 			regenTargetX = Integer.parseInt(args[1]);
 			regenTargetZ = Integer.parseInt(args[2]);
@@ -480,7 +491,12 @@ public class P extends JavaPlugin {
 							regenToggle ? "ON" : "OFF"));
 			return true;
 		} else if (command.getName().equals("regen.totalblocks")) {
-			int v = Integer.parseInt(args[0]);
+			int v;
+			try {
+				v = Integer.parseInt(args[0]);
+			} catch (Exception e) {
+				return false;
+			}
 			regenTotalBlocks = v;
 			getLogger().info(
 					String.format(

@@ -80,11 +80,13 @@ public class PTest {
 
 	@Test
 	public void enableWritesDefaultsThenTakesGivenSettings() throws Exception {
-		assertFalse(start(null).regenToggle);
+		P p = start(null);
+		assertFalse(p.regenToggle);
+		assertEquals(Arrays.asList("world", "world_nether"), p.worldList);
 		assertEquals("{damaged-threshold=0.01, blocks-per-regentick=100, enabled=false, bypass-event-place=false, "
 				+ "world-list=[world, world_nether], backlog=40}", new Yaml().load(new FileInputStream(CFG)).toString());
 		assertTrue(log.contains("regenToggle: OFF"));
-		P p = start("enabled: true\nblocks-per-regentick: 7\nworld-list: [world]\n");
+		p = start("enabled: true\nblocks-per-regentick: 7\nworld-list: [world]\n");
 		assertTrue(p.regenToggle);
 		assertEquals(7, p.regenTotalBlocks);
 		assertEquals(Arrays.asList("world"), p.worldList);
@@ -103,6 +105,16 @@ public class PTest {
 			assertEquals(b.getTypeId() + ":" + b.getData(), a.getTypeId() + ":" + a.getData());
 		}
 		assertEquals(8, world.countAir(16, 62, 0, 17, 63, 1));
+	}
+
+	@Test(timeout = 60000)
+	public void regenSkipsListedWorldThatIsNotLoadedAndCycleWithNoLoadedChunk() throws Exception {
+		start("enabled: true\nworld-list: [world, world_end]\n");
+		world.getHandle().chunkProviderServer.chunks.remove(0, 0);
+		server.tick(130);
+		int[] box = crater(0, 0);
+		while (air(box) == 1024)
+			server.tick(5);
 	}
 
 	@Test(timeout = 60000)
@@ -172,7 +184,10 @@ public class PTest {
 	@Test(timeout = 60000)
 	public void targetPullsTheNextCycleToItsChunk() throws Exception {
 		start("enabled: true\nworld-list: [world_nether]\n");
+		((CraftWorld) server.getWorld("world_nether")).getHandle().chunkProviderServer.chunks.remove(0, 0);
 		int[] box = crater(2, 1);
+		server.dispatchCommand(console, "regen.target world_end 40 20");
+		server.tick(130);
 		server.dispatchCommand(console, "regen.target world 40 20");
 		server.tick(130);
 		assertEquals(924, air(box));

@@ -2,6 +2,7 @@ package com.dalsatec.KLandHealer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.logging.Logger;
@@ -124,7 +125,7 @@ public class P extends JavaPlugin implements Listener {
 			cfgNeedSave = true;
 		}
 		if (cfg.get("world-list") == null) {
-			cfg.set("world-list", new String[] { "world", "world_nether" });
+			cfg.set("world-list", Arrays.asList(new String[] { "world", "world_nether" }));
 			cfgNeedSave = true;
 		}
 		if (cfg.get("backlog") == null) {
@@ -192,8 +193,8 @@ public class P extends JavaPlugin implements Listener {
 					long ct=System.currentTimeMillis();
 					// Each waitForLock(regenSyncA) to signalLock(regenSyncB) span runs while the
 					// main thread is blocked inside the scheduled task, so world access stays in
-					// those spans. Lines 267 to 281 touch only local arrays and run
-					// unsynchronised.
+					// those spans. The damage-share loops before the restore span touch only local
+					// arrays and run unsynchronised.
 					waitForLock(regenSyncA);
 					// When disabled, the thread still releases regenSyncB so the scheduled task
 					// does not block forever.
@@ -204,16 +205,27 @@ public class P extends JavaPlugin implements Listener {
 					int cnt = 0;
 					for (String wname : worldList) {
 						World w = getServer().getWorld(wname);
+						if (w == null) {
+							continue;
+						}
 						cnt += w.getLoadedChunks().length;
 					}
 					org.bukkit.Chunk[] chunks = new org.bukkit.Chunk[cnt];
 					for (String wname : worldList) {
 						World w = getServer().getWorld(wname);
+						if (w == null) {
+							continue;
+						}
 						for (org.bukkit.Chunk tc : w.getLoadedChunks()) {
 							chunks[--cnt] = tc;
 						}
 					}
-					org.bukkit.Chunk c = chunks[(int) (Math.random() * chunks.length)];
+					// With no loaded chunk only a target gives this cycle its chunk.
+					if ((chunks.length == 0) && (regenTarget == false)) {
+						signalLock(regenSyncB);
+						continue;
+					}
+					org.bukkit.Chunk c = (chunks.length == 0) ? null : chunks[(int) (Math.random() * chunks.length)];
 					if(regenTarget==true){
 						regenTarget=false;
 						World w=getServer().getWorld(regenTargetWorld);					
@@ -494,6 +506,9 @@ public class P extends JavaPlugin implements Listener {
 		}
 		Logger logger = this.getServer().getLogger();
 		if (command.getName().equals("regen.target")) {
+			if (this.getServer().getWorld(args[0]) == null) {
+				return false;
+			}
 			// Takes a world name and block coordinates. The regen thread converts them to chunk
 			// coordinates with >>4.
 			regenTargetWorld=args[0];
@@ -525,7 +540,12 @@ public class P extends JavaPlugin implements Listener {
 			return true;
 		}
 		if (command.getName().equals("regen.totalblocks")) {
-			int v = Integer.parseInt(args[0]);
+			int v;
+			try {
+				v = Integer.parseInt(args[0]);
+			} catch (Exception ex) {
+				return false;
+			}
 			this.regenTotalBlocks = v;
 			this.getLogger().info(
 					String.format(

@@ -9,7 +9,6 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +23,9 @@ public class FileConfiguration {
 		return values.get(path);
 	}
 
-	/** An array is kept as a list. */
+	/** The value is kept as given; an array is saved as a YAML list. */
 	public void set(String path, Object value) {
-		values.put(path, value instanceof Object[] ? new ArrayList<Object>(Arrays.asList((Object[]) value)) : value);
+		values.put(path, value);
 	}
 
 	public int getInt(String path) {
@@ -46,8 +45,11 @@ public class FileConfiguration {
 		return value == null ? null : value.toString();
 	}
 
+	/** Empty when the value is not a list, such as an array that was set. */
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<String>();
+		if (!(get(path) instanceof List))
+			return list;
 		for (Object value : (List<?>) get(path))
 			list.add(String.valueOf(value));
 		return list;
