@@ -227,7 +227,7 @@ public class P extends JavaPlugin {
 							chunks[--cnt] = tc;
 					}
 					World w = getServer().getWorld("world");
-					chunks = w.getLoadedChunks();
+					chunks = (w == null) ? new org.bukkit.Chunk[0] : w.getLoadedChunks();
 					if (chunks.length == 0) {
 						signalLock(regenSyncB);
 						continue;
