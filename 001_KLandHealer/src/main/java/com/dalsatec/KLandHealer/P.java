@@ -16,7 +16,6 @@ import net.minecraft.server.WorldServer;
 
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -25,7 +24,6 @@ import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.block.CraftBlock;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class P extends JavaPlugin {
@@ -48,13 +46,12 @@ public class P extends JavaPlugin {
 	 * live chunk is put back. The returned chunk is left out of both.
 	 */
 	public Chunk getChunkOriginalVersion(World w, int x, int z) {
-		Logger log = this.getServer().getLogger();
 		CraftWorld cw = (CraftWorld)w;
 		WorldServer ws = cw.getHandle();
-		Chunk chunkOld = (Chunk)ws.chunkProviderServer.chunks.get(x, z);
+		Chunk chunkOld = ws.chunkProviderServer.chunks.get(x, z);
 		ws.chunkProviderServer.chunkList.remove(chunkOld);
 		ws.chunkProviderServer.chunks.remove(x,z);
-		Chunk chunkNew = (Chunk)ws.chunkProviderServer.chunkProvider.getOrCreateChunk(x, z);
+		Chunk chunkNew = ws.chunkProviderServer.chunkProvider.getOrCreateChunk(x, z);
 		if (chunkNew != null)
 		{
 			ws.chunkProviderServer.chunks.put(x,z,chunkNew);
@@ -64,7 +61,7 @@ public class P extends JavaPlugin {
 		FMLCommonHandler.instance().handleWorldGeneration(x, z, ws.getSeed(), new Object[] {ws, ws.chunkProviderServer.chunkProvider, null});
 		// Read back from the map rather than reusing the generator result, so the chunk that went
 		// through population is the one returned.
-		chunkNew = (Chunk)ws.chunkProviderServer.chunks.get(x,z);
+		chunkNew = ws.chunkProviderServer.chunks.get(x,z);
 		ws.chunkProviderServer.chunkList.remove(chunkNew);
 		if (chunkOld != null)
 		{
@@ -203,7 +200,6 @@ public class P extends JavaPlugin {
 				}
 				
 				Logger log = getServer().getLogger();
-				int hx = 0, hz = 0;
 				while (true) {
 					long ct = System.currentTimeMillis();
 					waitForLock(regenSyncA);
@@ -257,7 +253,7 @@ public class P extends JavaPlugin {
 					waitForLock(regenSyncA);
 					// Fraction of positions that are air now but not in the generated chunk. For
 					// example, 655 / 65536 is about 0.01, the default threshold.
-					double pd = (double)(1.0 * dc) / (16.0 * 16.0 * 256.0);
+					double pd = dc / (16.0 * 16.0 * 256.0);
 					
 					
 					log.info(String.format("%d:%d damaged %f", c.getX() * 16, c.getZ() * 16, pd));
@@ -314,7 +310,7 @@ public class P extends JavaPlugin {
 					for (int i = 0; i < hchunks.length; i++) {
 						if (hchunks[i] == null)
 							continue;
-						int ncycles = (int)((double)hscale[i] * regenTotalBlocks);
+						int ncycles = (int)(hscale[i] * regenTotalBlocks);
 						log.info(String.format("%d:%d ncycles:%d diff:%f",hchunks[i].x * 16, hchunks[i].z * 16, ncycles, hdiff[i]));
 						for (int cc = 0; cc < ncycles; cc++) {
 							// Multiplying by 15.9 keeps the column within 0..15.
@@ -410,7 +406,7 @@ public class P extends JavaPlugin {
 								// going stale.
 								if ((htarget[i].getBlock(x, y, z).getTypeId() != tid) || (htarget[i].getBlock(x, y, z).getData() != (byte)did)) {
 									hdiffc[i]--;
-									hdiff[i] = (double)hdiffc[i] / (16.0 * 16.0 * 256.0);
+									hdiff[i] = hdiffc[i] / (16.0 * 16.0 * 256.0);
 									hlast[i] = ct;
 								}
 									htarget[i].getBlock(x, y, z).setTypeId(tid);
@@ -454,7 +450,6 @@ public class P extends JavaPlugin {
 				return true;
 			}
 		}
-		Logger log = this.getServer().getLogger();
 		if (command.getName().equals("regen.toggle")) {
 			// The regen thread checks this once per cycle.
 			if (regenToggle)
