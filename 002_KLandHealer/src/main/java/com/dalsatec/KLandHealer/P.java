@@ -36,13 +36,12 @@ public class P extends JavaPlugin {
 	 * then puts the loaded chunk back.
 	 */
 	public Chunk getChunkOriginalVersion(World w, int x, int z) {
-		getServer().getLogger();
 		// Swaps the loaded chunk out of the provider map so the provider builds a fresh copy. The
 		// loaded chunk is restored afterwards only when one was there, so the fresh copy stays
 		// mapped if none was loaded.
 		org.bukkit.craftbukkit.CraftWorld cw = (org.bukkit.craftbukkit.CraftWorld) w;
 		WorldServer ws = cw.getHandle();
-		Chunk chunkOld = (Chunk) ws.chunkProviderServer.chunks.get(LongHash
+		Chunk chunkOld = ws.chunkProviderServer.chunks.get(LongHash
 				.toLong(x, z));
 		ws.chunkProviderServer.chunks.remove(LongHash.toLong(x, z));
 		Chunk chunkNew = ws.chunkProviderServer.chunkProvider.getOrCreateChunk(
@@ -53,7 +52,7 @@ public class P extends JavaPlugin {
 		// under the key after this call is returned.
 		ws.chunkProviderServer.chunkProvider.getChunkAt(
 				ws.chunkProviderServer.chunkProvider, x, z);
-		chunkNew = (Chunk) ws.chunkProviderServer.chunks.get(LongHash.toLong(
+		chunkNew = ws.chunkProviderServer.chunks.get(LongHash.toLong(
 				x, z));
 		if (chunkOld != null)
 			ws.chunkProviderServer.chunks.put(LongHash.toLong(x, z), chunkOld);
@@ -162,8 +161,6 @@ public class P extends JavaPlugin {
 					hscale[i] = 0.00;
 				}
 				Logger log = getServer().getLogger();
-				int hx = 0;
-				int hz = 0;
 				do {
 					long ct = System.currentTimeMillis();
 
@@ -231,7 +228,7 @@ public class P extends JavaPlugin {
 					waitForLock(regenSyncA);
 					// 16*16*256 = 65536 blocks per chunk, so 655 missing blocks give about 0.01,
 					// the default threshold.
-					double pd = (double) dc / 65536.0;
+					double pd = dc / 65536.0;
 					if (regenDebug == true)
 						log.info(String.format("%d:%d damaged %f", c.getX() * 16,
 								c.getZ() * 16, pd));
@@ -299,7 +296,7 @@ public class P extends JavaPlugin {
 						if (hchunks[i] == null)
 							continue;
 
-						int ncycles = (int) (hscale[i] * (double) regenTotalBlocks);
+						int ncycles = (int) (hscale[i] * regenTotalBlocks);
 						if (regenDebug == true)
 							log.info(String
 									.format("%d:%d ncycles:%d diff:%f",
@@ -419,7 +416,7 @@ public class P extends JavaPlugin {
 									// Only actual changes lower the count and refresh hlast. That
 									// keeps a progressing slot from being treated as stale.
 									hdiffc[i] -= 1;
-									hdiff[i] = (double) hdiffc[i] / 65536.0;
+									hdiff[i] = hdiffc[i] / 65536.0;
 									hlast[i] = ct;
 								}
 								htarget[i].getBlock(x, y, z).setTypeId(tid);
@@ -462,7 +459,6 @@ public class P extends JavaPlugin {
 				return true;
 			}
 		}
-		getServer().getLogger();
 		if (command.getName().equals("regen.target")) {
 			if (getServer().getWorld(args[0]) == null)
 				return false;
