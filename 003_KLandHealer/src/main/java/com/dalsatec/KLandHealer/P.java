@@ -47,12 +47,11 @@ public class P extends JavaPlugin implements Listener {
 		// While the flag is set, any ChunkPopulateEvent prints a stack trace, which shows which
 		// populate calls fire during the swap.
 		blockRepopulate = true;
-		Logger l = this.getServer().getLogger();
 		CraftWorld cw = (CraftWorld) w;
 		net.minecraft.server.WorldServer ws = cw.getHandle();
 
 		// existing chunk removed
-		net.minecraft.server.Chunk chunkOld = (net.minecraft.server.Chunk) ws.chunkProviderServer.chunks
+		net.minecraft.server.Chunk chunkOld = ws.chunkProviderServer.chunks
 				.get(LongHash.toLong(x, z));
 		// The live chunk is taken out of the map so the generator builds fresh terrain instead of
 		// returning it. If there was no chunk at this key, the generated one stays in the map.
@@ -70,7 +69,7 @@ public class P extends JavaPlugin implements Listener {
 		ws.chunkProviderServer.chunkProvider.getChunkAt(
 				ws.chunkProviderServer.chunkProvider, x, z);
 		// Read back from the map after population rather than keeping the earlier reference.
-		chunkNew =  (net.minecraft.server.Chunk) ws.chunkProviderServer.chunks.get(LongHash.toLong(x, z));
+		chunkNew = ws.chunkProviderServer.chunks.get(LongHash.toLong(x, z));
 		// put the existing chunk back in place of the generated one
 		if(chunkOld!=null){
 			ws.chunkProviderServer.chunks.put(
@@ -83,7 +82,6 @@ public class P extends JavaPlugin implements Listener {
 	@EventHandler
     public void onChunkPopulate(ChunkPopulateEvent event) {
 		if(blockRepopulate){
-			Thread.currentThread();
 			Thread.dumpStack();
 		}
     }
@@ -186,7 +184,6 @@ public class P extends JavaPlugin implements Listener {
 					hdiff[i] = 0;
 					hscale[i] = 0;
 				}
-				int hx = 0, hz = 0;
 				Logger log = getServer().getLogger();
 				
 				while (true) {
@@ -236,7 +233,7 @@ public class P extends JavaPlugin implements Listener {
 					int cz = c.getZ();
 
 					World w = c.getWorld();
-					Chunk originalChunk = (Chunk) getChunkOriginalVersion(w,
+					Chunk originalChunk = getChunkOriginalVersion(w,
 							cx, cz);
 					signalLock(regenSyncB);
 					int x, y, z, dc = 0;
@@ -261,7 +258,7 @@ public class P extends JavaPlugin implements Listener {
 					waitForLock(regenSyncA);
 					// 1024×64 = 65536 = 16×16×256 block positions. At the default threshold of
 					// 0.01, about 656 missing blocks are needed.
-					double pd = ((double) (dc)) / ((double) (1024 * 64));
+					double pd = (double) dc / (1024 * 64);
 					if (regenDebug == true) {
 						log.info(String.format("%d:%d damaged %f",
 								(c.getX() * 16), (c.getZ() * 16), pd));
@@ -438,7 +435,7 @@ public class P extends JavaPlugin implements Listener {
 								// bypass-event-place is set.
 								if (bypassEventPlace == false) {
 									dummyPlayer.world = htarget[i].getWorld();
-									Block block = (Block) new CraftBlock(
+									Block block = new CraftBlock(
 											(CraftChunk) htarget[i], x
 													+ (hchunks[i].x * 16), y, z
 													+ (hchunks[i].z * 16));
@@ -462,7 +459,7 @@ public class P extends JavaPlugin implements Listener {
 									if ((htarget[i].getBlock(x, y, z)
 											.getTypeId() != tid)||(htarget[i].getBlock(x,y,z).getData()!=(byte)did)) {
 										hdiffc[i]--;
-										hdiff[i] = ((double) hdiffc[i]) / ((double) (1024 * 64));
+										hdiff[i] = (double) hdiffc[i] / (1024 * 64);
 										hlast[i]=ct;
 									}
 									htarget[i].getBlock(x, y, z).setTypeId(tid);
@@ -504,7 +501,6 @@ public class P extends JavaPlugin implements Listener {
 				return true;
 			}
 		}
-		Logger logger = this.getServer().getLogger();
 		if (command.getName().equals("regen.target")) {
 			if (this.getServer().getWorld(args[0]) == null) {
 				return false;
